@@ -1,0 +1,91 @@
+package in.co.evmetra.classteacher;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class studentdetailsnew extends ActionBarActivity {
+
+    private WebView browser1;
+    private WebView browser;
+    private String phpfile="";
+    private String phpfile1="";
+    private String type="";
+    String uname;
+    String s_code;
+    private ProgressDialog progressDialog;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch(item.getItemId()){
+            case android.R.id.home:
+                finish();
+                handled = true;
+                break;
+            default:
+                handled = super.onOptionsItemSelected(item);
+        }
+        return handled;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mytimetable);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        browser=(WebView)findViewById(R.id.webView);
+        browser1=(WebView)findViewById(R.id.webView1);
+
+        String title="";
+
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
+        {
+            phpfile=(String)extras.get("phpfile");
+            title=(String)extras.get("title");
+            type=(String)extras.get("type");
+            phpfile1=(String)extras.get("phpfile1");
+        }
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        uname=sharedPreferences.getString("UNAME", "");
+        String sname=sharedPreferences.getString("SNAME","");
+        setTitle(title+" ("+sname+")");
+        s_code=sharedPreferences.getString("SCODE","");
+
+        progressDialog = new ProgressDialog(this, 1);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage("Please Wait...");
+        progressDialog.show();
+
+        //-----------Code for Web View-------------------------
+        browser.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url){
+                if(type.equals("1")) {
+                    progressDialog.dismiss();
+                }
+                else{
+                    // type other than "1": load the second page before dismissing
+                    browser1.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
+                            progressDialog.dismiss();
+                        }
+                    });
+                    browser1.loadUrl("http://" + s_code + ".portal.example/" + phpfile1+ "?regno="+uname);
+                }
+            }
+        });
+        browser.loadUrl("http://"+s_code+".portal.example/"+phpfile+"?regno="+uname);
+
+    }
+
+}
