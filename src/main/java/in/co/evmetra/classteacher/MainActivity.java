@@ -130,8 +130,8 @@ public class MainActivity extends ActionBarActivity {
                 } else {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     // Stored before parsing, so later screens can build the institute host from
-                    // SCODE.
-                    sharedPreferences.edit().putString(QuickstartPreferences.SCODE, s_code).apply();
+                    // SCODE and send the signed-in user name (AUSER) with what the teacher adds.
+                    sharedPreferences.edit().putString(QuickstartPreferences.SCODE, s_code).putString(QuickstartPreferences.AUSER, ssect).apply();
                     try {
                         // If the body is not JSON or lacks "class" or "section", JSONException is
                         // caught and the user stays on this screen.
@@ -184,8 +184,6 @@ public class MainActivity extends ActionBarActivity {
         sclas = clas.getText().toString();
         password = pword.getText().toString();
 
-        // The institute is always the first school code, regardless of the spinner
-        sitem = 1;
         if (sitem == 0) {
             Toast.makeText(getApplication(), "Please Select the Institute", Toast.LENGTH_SHORT).show();
         } else {

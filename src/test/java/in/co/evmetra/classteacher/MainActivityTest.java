@@ -1,0 +1,51 @@
+package in.co.evmetra.classteacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class MainActivityTest extends AppTest {
+
+    private MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    private static void signIn(Activity screen, String institute, String user, String password) {
+        pick(screen, R.id.spinner, institute);
+        type(screen, R.id.sect, user);
+        type(screen, R.id.password, password);
+        click(screen, R.id.button);
+    }
+
+    @Test
+    public void checksEachFieldBeforeSigningIn() {
+        MainActivity screen = launch();
+        assertToast("Please Select the Institute", () -> signIn(screen, "Select", "T101", "pass101"));
+        assertToast("Please Enter User Name", () -> signIn(screen, "School", "", "pass101"));
+        assertToast("Please Enter Password", () -> signIn(screen, "School", "T101", ""));
+    }
+
+    @Test
+    public void classTeacherSignsInToTheSchoolPanel() {
+        MainActivity screen = launch();
+        signIn(screen, "School", "T101", "pass101");
+        awaitReply();
+        controlPanel panel = next(screen, controlPanel.class);
+        assertTrue(screen.isFinishing());
+        assertTrue(panel.getTitle().toString().endsWith("(VI - A)"));
+        assertEquals("GRACE", prefs().getString("SCODE", ""));
+        assertEquals("T101", prefs().getString("AUSER", ""));
+    }
+}
