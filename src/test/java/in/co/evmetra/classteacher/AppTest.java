@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,9 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,8 +36,29 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The screen on view; starting another one pauses it, as the device would. */
+    private static ActivityController<?> shown;
+    /** Requests to the portal of this test still under way. */
+    private static AtomicInteger requests;
+
     @Before
-    public void grantPermissions() {
+    public void freshApp() {
+        // The support library keeps one LocalBroadcastManager for the process, bound to the first
+        // test's application; each test gets its own, as each run of the app would.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        shown = null;
+        AtomicInteger running = new AtomicInteger();
+        requests = running;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            }).start();
+        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -48,10 +74,11 @@ public abstract class AppTest {
                 .putString("UNAME", regno).putString("SNAME", name).commit();
     }
 
+    /** Runs the main looper, its clock going as real time does, until done or 30 s have passed. */
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -62,10 +89,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until the progress dialog shown for the request is dismissed by the screen. */
+    /** Waits until the portal has answered every request made and the screen has handled it. */
     static void awaitReply() {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        waitFor(() -> requests.get() == 0);
     }
 
     /** Runs the action and returns the text of the toast the screen then shows. */
@@ -81,7 +107,10 @@ public abstract class AppTest {
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        if (shown != null) shown.pause();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        shown = controller;
+        return controller.setup().get();
     }
 
     /** The screen that the given one started, started in turn. */
@@ -111,7 +140,8 @@ public abstract class AppTest {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().startsWith(prefix)) {
                 spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                // The selection reaches the listener with the next layout frame.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return;
             }
         }
@@ -120,5 +150,20 @@ public abstract class AppTest {
 
     static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for the list screen's reply and returns its rows, each row's three texts joined. */
+    static String rows(Activity list) {
+        awaitReply();
+        ListView lv = (ListView) list.findViewById(R.id.holi_list);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            for (int id : new int[]{R.id.row_text1, R.id.row_text2, R.id.row_text3}) {
+                all.append(((TextView) row.findViewById(id)).getText()).append('|');
+            }
+            all.append('\n');
+        }
+        return all.toString();
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class MainActivityTest extends AppTest {
@@ -19,7 +18,7 @@ public class MainActivityTest extends AppTest {
     private MainActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return start(MainActivity.class, launcher);
     }
 
     private static void signIn(Activity screen, String institute, String user, String password) {
@@ -47,5 +46,24 @@ public class MainActivityTest extends AppTest {
         assertTrue(panel.getTitle().toString().endsWith("(VI - A)"));
         assertEquals("GRACE", prefs().getString("SCODE", ""));
         assertEquals("T101", prefs().getString("AUSER", ""));
+    }
+
+    @Test
+    public void subjectTeacherSignsInToTheCollegePanel() {
+        MainActivity screen = launch();
+        signIn(screen, "College", "S401", "pass401");
+        awaitReply();
+        next(screen, controlPanel1.class);
+        assertEquals("SNGI", prefs().getString("SCODE", ""));
+    }
+
+    @Test
+    public void refusedOrUnsentSignInStaysOnTheScreen() {
+        MainActivity screen = launch();
+        assertToast("Please Check User Name and Password !", () -> signIn(screen, "School", "T101", "wrong"));
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertToast("Internet Connection Not Available ! \n Can not Login !", () -> signIn(screen, "School", "T101", "pass101"));
+        assertFalse(screen.isFinishing());
     }
 }
