@@ -95,12 +95,13 @@ public class HomeworkTest extends AppTest {
     }
 
     @Test
-    public void approvedHomeworkIsLocked() {
+    public void approvedHomeworkIsLockedAndNoClassesIsSaid() {
         homewrok screen = open(controlPanel1.class, "T201");
         choose(screen, "VI-A", "Science");
         assertEquals("Read chapter 5 and draw the water cycle.", ((EditText) screen.findViewById(R.id.htext)).getText().toString());
         assertTrue(visible(screen, R.id.atext));
         assertFalse(screen.findViewById(R.id.button11).isEnabled());
         assertFalse(screen.findViewById(R.id.button10).isEnabled());
+        assertToast("Data Not Available ! \n Please Try Later !", () -> open(controlPanel.class, "T102"));
     }
 }

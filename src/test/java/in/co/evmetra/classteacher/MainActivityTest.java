@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -65,5 +66,18 @@ public class MainActivityTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertToast("Internet Connection Not Available ! \n Can not Login !", () -> signIn(screen, "School", "T101", "pass101"));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void signInWaitsForEveryPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity screen = launch();
+        assertFalse(screen.findViewById(R.id.button).isEnabled());
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(4, asked.length);
+        assertToast("PERMISSIONS DENIED ! CAN NOT LOGIN", () -> screen.onRequestPermissionsResult(112, asked, new int[]{-1, 0, 0, 0}));
+        assertFalse(screen.findViewById(R.id.button).isEnabled());
+        assertToast("PERMISSIONS GRANTED ! LOGIN ALLOWED !", () -> screen.onRequestPermissionsResult(112, asked, new int[]{0, 0, 0, 0}));
+        assertTrue(screen.findViewById(R.id.button).isEnabled());
     }
 }
