@@ -29,12 +29,8 @@ public class ChangePasswordTest extends AppTest {
         assertEquals("", ((android.widget.TextView) screen.findViewById(R.id.uname)).getText().toString());
 
         MainActivity login = start(MainActivity.class, extras(MainActivity.class));
-        pick(login, R.id.spinner, "School");
-        type(login, R.id.sect, "T102");
-        type(login, R.id.password, "pass102");
-        assertToast("Please Check User Name and Password !", () -> click(login, R.id.button));
-        type(login, R.id.password, "new102");
-        click(login, R.id.button);
+        assertToast("Please Check User Name and Password !", () -> MainActivityTest.signIn(login, "School", "T102", "pass102"));
+        MainActivityTest.signIn(login, "School", "T102", "new102");
         awaitReply();
         next(login, controlPanel.class);
     }

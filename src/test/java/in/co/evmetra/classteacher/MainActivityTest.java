@@ -22,7 +22,7 @@ public class MainActivityTest extends AppTest {
         return start(MainActivity.class, launcher);
     }
 
-    private static void signIn(Activity screen, String institute, String user, String password) {
+    static void signIn(Activity screen, String institute, String user, String password) {
         pick(screen, R.id.spinner, institute);
         type(screen, R.id.sect, user);
         type(screen, R.id.password, password);
