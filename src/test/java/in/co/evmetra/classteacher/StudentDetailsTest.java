@@ -85,6 +85,12 @@ public class StudentDetailsTest extends AppTest {
         assertEquals(absent, colorOf(screen, -1));
         assertEquals(0, colorOf(screen, -2));
         assertEquals(screen.getResources().getColor(R.color.holiday), colorOf(screen, -5));
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        colorOf(screen, 0);
+        click(screen, R.id.calendar_prev_button);
+        assertEquals(new java.text.SimpleDateFormat("MMMM yyyy").format(lastMonth.getTime()),
+                ((android.widget.TextView) screen.findViewById(R.id.calendar_date_display)).getText().toString());
         AdapterView<?> grid = (AdapterView<?>) screen.findViewById(R.id.calendar_grid);
         Date first = (Date) grid.getAdapter().getItem(0);
         assertToast(java.text.DateFormat.getDateInstance().format(first),
