@@ -113,6 +113,18 @@ public abstract class AppTest {
         return controller.setup().get();
     }
 
+    /**
+     * Signs in as the staff member of the class and section, presses the panel's button and
+     * returns the screen it opens.
+     */
+    static <T extends Activity> T fromPanel(Class<? extends Activity> panelClass, String scode, String staff,
+                                            String clas, String sect, int button, Class<T> screen) {
+        signedIn(scode, staff, "", "");
+        Activity panel = start(panelClass, extras(panelClass, "clas", clas, "sect", sect, "staff_no", staff));
+        click(panel, button);
+        return next(panel, screen);
+    }
+
     /** The screen that the given one started, started in turn. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -25,10 +25,7 @@ public class AttendanceTest extends AppTest {
 
     /** Opens the screen from controlPanel's b1 into screen[0]. */
     private static void open(String scode, String clas, String sect, classteacher[] screen) {
-        signedIn(scode, "T101", "", "");
-        controlPanel panel = start(controlPanel.class, extras(controlPanel.class, "clas", clas, "sect", sect, "staff_no", "T101"));
-        click(panel, R.id.b1);
-        screen[0] = next(panel, classteacher.class);
+        screen[0] = fromPanel(controlPanel.class, scode, "T101", clas, sect, R.id.b1, classteacher.class);
     }
 
     @Test

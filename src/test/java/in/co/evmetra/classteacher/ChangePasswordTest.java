@@ -9,10 +9,7 @@ import org.junit.Test;
 public class ChangePasswordTest extends AppTest {
 
     private changePassword open() {
-        signedIn("GRACE", "T102", "", "");
-        controlPanel panel = start(controlPanel.class, extras(controlPanel.class, "clas", "VII", "sect", "B", "staff_no", "T102"));
-        click(panel, R.id.b4);
-        return next(panel, changePassword.class);
+        return fromPanel(controlPanel.class, "GRACE", "T102", "VII", "B", R.id.b4, changePassword.class);
     }
 
     private static void change(Activity screen, String current, String password, String confirm) {

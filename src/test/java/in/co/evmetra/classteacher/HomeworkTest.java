@@ -30,10 +30,7 @@ import java.io.FileOutputStream;
 public class HomeworkTest extends AppTest {
 
     private static homewrok open(Class<? extends Activity> panelClass, String staff) {
-        signedIn("GRACE", staff, "", "");
-        Activity panel = start(panelClass, extras(panelClass, "clas", "NA", "sect", "NA", "staff_no", staff));
-        click(panel, R.id.hwork);
-        homewrok screen = next(panel, homewrok.class);
+        homewrok screen = fromPanel(panelClass, "GRACE", staff, "NA", "NA", R.id.hwork, homewrok.class);
         awaitReply();
         return screen;
     }

@@ -25,18 +25,15 @@ import java.util.Date;
  */
 public class StudentDetailsTest extends AppTest {
 
-    private static childAtten open(String scode) {
-        signedIn(scode, "T101", "", "");
-        controlPanel panel = start(controlPanel.class, extras(controlPanel.class, "clas", "VI", "sect", "A", "staff_no", "T101"));
-        click(panel, R.id.b3);
-        childAtten screen = next(panel, childAtten.class);
+    private static childAtten open() {
+        childAtten screen = fromPanel(controlPanel.class, "GRACE", "T101", "VI", "A", R.id.b3, childAtten.class);
         awaitReply();
         return screen;
     }
 
     /** Picks the student in childAtten, presses the button and returns the screen it opens. */
     private static <T extends Activity> T show(String student, int button, Class<T> screen) {
-        childAtten picker = open("GRACE");
+        childAtten picker = open();
         pick(picker, R.id.student, student);
         click(picker, button);
         return next(picker, screen);
@@ -87,7 +84,7 @@ public class StudentDetailsTest extends AppTest {
         assertEquals(screen.getResources().getColor(R.color.holiday), colorOf(screen, -5));
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
-        colorOf(screen, 0);
+        colorOf(screen, 0); // back to this month
         click(screen, R.id.calendar_prev_button);
         assertEquals(new java.text.SimpleDateFormat("MMMM yyyy").format(lastMonth.getTime()),
                 ((android.widget.TextView) screen.findViewById(R.id.calendar_date_display)).getText().toString());
@@ -157,7 +154,7 @@ public class StudentDetailsTest extends AppTest {
 
     @Test
     public void needsAStudentAndAReachablePortal() {
-        childAtten screen = open("GRACE");
+        childAtten screen = open();
         for (int button : new int[]{R.id.showatten, R.id.showprofile, R.id.showtrans, R.id.showachi, R.id.showcomp,
                 R.id.showclasstest, R.id.showclassrank, R.id.showpayment, R.id.showtpayment}) {
             assertToast("Please Select The Student", () -> click(screen, button));

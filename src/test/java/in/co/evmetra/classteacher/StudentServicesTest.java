@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StudentServicesTest extends AppTest {
 
     private static childServ open(String clas, String sect) {
-        signedIn("GRACE", "T101", "", "");
-        controlPanel panel = start(controlPanel.class, extras(controlPanel.class, "clas", clas, "sect", sect, "staff_no", "T101"));
-        click(panel, R.id.b2);
-        childServ screen = next(panel, childServ.class);
+        childServ screen = fromPanel(controlPanel.class, "GRACE", "T101", clas, sect, R.id.b2, childServ.class);
         awaitReply();
         return screen;
     }
