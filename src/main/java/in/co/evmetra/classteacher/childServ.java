@@ -135,7 +135,7 @@ public class childServ extends ActionBarActivity {
 
         req=2;
         fname = "get_students.php";
-        mysign = new SigninActivity(this, 1, "http://" + s_code + ".campus-portal.example/" + fname, data);
+        mysign = new SigninActivity(this, 1, "https://" + s_code + ".campus-portal.example/" + fname, data);
         mysign.execute("aaa", "bbb");
 
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
@@ -188,7 +188,7 @@ public class childServ extends ActionBarActivity {
                         data += "&" + URLEncoder.encode("uname", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8");
                     } catch(Exception e) {}
 
-                    mysign = new SigninActivity(childServ.this, 1, "http://" + s_code + ".campus-portal.example/add_comp_app.php", data);
+                    mysign = new SigninActivity(childServ.this, 1, "https://" + s_code + ".campus-portal.example/add_comp_app.php", data);
                     mysign.execute("aaa", "bbb");
 
                     progressDialog = new ProgressDialog(childServ.this, ProgressDialog.THEME_TRADITIONAL);
@@ -233,7 +233,7 @@ public class childServ extends ActionBarActivity {
                         data += "&" + URLEncoder.encode("uname", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8");
                     } catch(Exception e) {}
 
-                    mysign = new SigninActivity(childServ.this, 1, "http://" + s_code + ".campus-portal.example/add_achi_app.php", data);
+                    mysign = new SigninActivity(childServ.this, 1, "https://" + s_code + ".campus-portal.example/add_achi_app.php", data);
                     mysign.execute("aaa", "bbb");
 
                     progressDialog = new ProgressDialog(childServ.this, ProgressDialog.THEME_TRADITIONAL);

@@ -74,7 +74,7 @@ public class classTeacherAdapter extends BaseAdapter  {
         holder.text.setText(listData.get(position*3));
         holder.text1.setText(listData.get(position*3+1));
         if (!listData.get(position*3+2).isEmpty()) {
-            Picasso.with(context).load("http://"+s_code+".campus-portal.example/" + listData.get(position*3+2)).placeholder(R.drawable.pbar).into(holder.image);
+            Picasso.with(context).load("https://"+s_code+".campus-portal.example/" + listData.get(position*3+2)).placeholder(R.drawable.pbar).into(holder.image);
         } else {
             holder.image.setImageResource(R.drawable.sm);
         }

@@ -131,7 +131,7 @@ public class classteacher extends ActionBarActivity {
 
         } catch (Exception e) { }
 
-        mysign = new SigninActivity(this, 1, "http://" + s_code + ".campus-portal.example/" + fname, data);
+        mysign = new SigninActivity(this, 1, "https://" + s_code + ".campus-portal.example/" + fname, data);
         mysign.execute("aaa", "bbb");
 
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
@@ -174,7 +174,7 @@ public class classteacher extends ActionBarActivity {
 
         } catch (Exception e) { }
 
-        mysign = new SigninActivity(this, 1, "http://" + s_code + ".campus-portal.example/c_absent.php", data);
+        mysign = new SigninActivity(this, 1, "https://" + s_code + ".campus-portal.example/c_absent.php", data);
         mysign.execute("aaa", "bbb");
 
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);

@@ -66,7 +66,7 @@ public class profile extends ActionBarActivity {
             data = URLEncoder.encode("rno", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8");
         }catch (Exception e){}
 
-        mysign =new SigninActivity(this,1,"http://"+s_code+".portal.example/get_profile.php",data);
+        mysign =new SigninActivity(this,1,"https://"+s_code+".portal.example/get_profile.php",data);
         mysign.execute("username", "password");
 
         progressDialog = new ProgressDialog(this, 1);
@@ -110,7 +110,7 @@ public class profile extends ActionBarActivity {
                             if(!(c.getString("photop").equals("")))
                             {
                                 new DownloadImageTask((ImageView) findViewById(R.id.imageView))
-                                        .execute("http://"+s_code+".portal.example/"+c.getString("photop"));
+                                        .execute("https://"+s_code+".portal.example/"+c.getString("photop"));
                             }
                         }
 

@@ -100,7 +100,7 @@ public class scomplaint extends ActionBarActivity {
             data = URLEncoder.encode("regno", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8") ;
         }catch (Exception e){}
 
-        mysign =new SigninActivity(this,1,"http://"+s_code+".portal.example/get_comp.php",data);
+        mysign =new SigninActivity(this,1,"https://"+s_code+".portal.example/get_comp.php",data);
         mysign.execute("aaa", "bbb");
 
         progressDialog = new ProgressDialog(this, 1);

@@ -80,11 +80,11 @@ public class studentdetailsnew extends ActionBarActivity {
                             progressDialog.dismiss();
                         }
                     });
-                    browser1.loadUrl("http://" + s_code + ".portal.example/" + phpfile1+ "?regno="+uname);
+                    browser1.loadUrl("https://" + s_code + ".portal.example/" + phpfile1+ "?regno="+uname);
                 }
             }
         });
-        browser.loadUrl("http://"+s_code+".portal.example/"+phpfile+"?regno="+uname);
+        browser.loadUrl("https://"+s_code+".portal.example/"+phpfile+"?regno="+uname);
 
     }
 

@@ -101,7 +101,7 @@ public class svehicle extends ActionBarActivity {
             data = URLEncoder.encode("regno", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8") ;
         }catch (Exception e){}
 
-        mysign =new SigninActivity(this,1,"http://"+s_code+".portal.example/get_vehicle.php",data);
+        mysign =new SigninActivity(this,1,"https://"+s_code+".portal.example/get_vehicle.php",data);
         mysign.execute("aaa", "bbb");
 
         progressDialog = new ProgressDialog(this, 1);

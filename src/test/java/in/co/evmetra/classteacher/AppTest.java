@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -40,6 +44,16 @@ public abstract class AppTest {
     private static ActivityController<?> shown;
     /** Requests to the portal of this test still under way. */
     private static AtomicInteger requests;
+
+    static {
+        // The tests' network refuses cleartext: whatever the app sends over plain http fails.
+        URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                throw new IOException("cleartext refused: " + url);
+            }
+        });
+    }
 
     @Before
     public void freshApp() {

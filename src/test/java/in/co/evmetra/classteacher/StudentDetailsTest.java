@@ -130,7 +130,7 @@ public class StudentDetailsTest extends AppTest {
     public void classTestResultAndRankPages() throws Exception {
         studentdetailsnew result = show("Asha Rao", R.id.showclasstest, studentdetailsnew.class);
         String url = loaded((WebView) result.findViewById(R.id.webView));
-        assertEquals("http://GRACE.portal.example/get_classtestresult.php?regno=G1001", url);
+        assertEquals("https://GRACE.portal.example/get_classtestresult.php?regno=G1001", url);
         assertTrue(fetch(url).contains("<td>Unit Test 1</td><td>Mathematics</td><td>24 / 25</td>"));
 
         studentdetailsnew rank = show("Asha Rao", R.id.showclassrank, studentdetailsnew.class);
@@ -144,7 +144,7 @@ public class StudentDetailsTest extends AppTest {
         studentdetailsnew fee = show("Asha Rao", R.id.showpayment, studentdetailsnew.class);
         assertTrue(fetch(loaded((WebView) fee.findViewById(R.id.webView))).contains("<td>Balance</td><td>6000</td>"));
         String history = loaded((WebView) fee.findViewById(R.id.webView1));
-        assertEquals("http://GRACE.portal.example/app_getpayhistory.php?regno=G1001", history);
+        assertEquals("https://GRACE.portal.example/app_getpayhistory.php?regno=G1001", history);
         assertTrue(fetch(history).contains("<td>10-07-2026</td><td>R-157</td><td>4000</td>"));
 
         studentdetailsnew transport = show("Asha Rao", R.id.showtpayment, studentdetailsnew.class);
