@@ -30,8 +30,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * What the screen tests share: the app's permissions granted, the preferences that sign-in leaves,
@@ -44,6 +46,8 @@ public abstract class AppTest {
     private static ActivityController<?> shown;
     /** Requests to the portal of this test still under way. */
     private static AtomicInteger requests;
+    /** Requests wait for it before they go to the portal. */
+    private static volatile CountDownLatch held;
 
     static {
         // The tests' network refuses cleartext: whatever the app sends over plain http fails.
@@ -61,13 +65,18 @@ public abstract class AppTest {
         // test's application; each test gets its own, as each run of the app would.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shown = null;
+        held = new CountDownLatch(0);
         AtomicInteger running = new AtomicInteger();
         requests = running;
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             running.incrementAndGet();
+            CountDownLatch gate = held;
             new Thread(() -> {
                 try {
+                    gate.await();
                     task.run();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
                 } finally {
                     running.decrementAndGet();
                 }
@@ -118,6 +127,21 @@ public abstract class AppTest {
 
     static void assertToast(String expected, Runnable action) {
         assertEquals(expected, toastAfter(action));
+    }
+
+    /**
+     * Opens a screen and leaves it before the portal answers its request; returns to it once the
+     * reply has come.
+     */
+    static <T extends Activity> T leftWhileAsking(Supplier<T> opens) {
+        held = new CountDownLatch(1);
+        T screen = opens.get();
+        shown.pause();
+        held.countDown();
+        awaitReply();
+        shown.resume();
+        awaitReply();
+        return screen;
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -153,6 +153,19 @@ public class StudentDetailsTest extends AppTest {
     }
 
     @Test
+    public void aReplyThatCameWhileTheScreenWasLeftShowsOnReturn() {
+        childAtten picker = leftWhileAsking(() -> fromPanel(controlPanel.class, "GRACE", "T101", "VI", "A", R.id.b3, childAtten.class));
+        pick(picker, R.id.student, "Asha Rao");
+        click(picker, R.id.showtrans);
+        assertTrue(rows(leftWhileAsking(() -> next(picker, svehicle.class))).contains("Driver Name            : Ramesh Yadav"));
+        click(picker, R.id.showachi);
+        assertTrue(rows(leftWhileAsking(() -> next(picker, sachievement.class))).contains("|First prize in the inter-school quiz|"));
+        click(picker, R.id.showatten);
+        mycal calendar = leftWhileAsking(() -> next(picker, mycal.class));
+        assertEquals(calendar.getResources().getColor(R.color.absent), colorOf(calendar, -1));
+    }
+
+    @Test
     public void needsAStudentAndAReachablePortal() {
         childAtten screen = open();
         for (int button : new int[]{R.id.showatten, R.id.showprofile, R.id.showtrans, R.id.showachi, R.id.showcomp,
