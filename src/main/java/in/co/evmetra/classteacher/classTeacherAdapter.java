@@ -47,7 +47,7 @@ public class classTeacherAdapter extends BaseAdapter  {
 
     @Override
     public Object getItem(int position) {
-        return listData.get(position);
+        return listData.get(position*3);
     }
 
     @Override

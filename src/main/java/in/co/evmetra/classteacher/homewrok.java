@@ -247,6 +247,9 @@ public class homewrok extends ActionBarActivity {
                         // the new subjects are fetched.
                         results3.clear();
                         results3.add("Select Subject");
+                        periods.clear();
+                        periods.add("");
+                        ((ArrayAdapter) subjects.getAdapter()).notifyDataSetChanged();
 
                         if(position != 0){
                             String data = "";
@@ -262,8 +265,6 @@ public class homewrok extends ActionBarActivity {
                             progressDialog.setIndeterminate(true);
                             progressDialog.setMessage("Please Wait...");
                             progressDialog.show();
-                        } else {
-                            ((ArrayAdapter) subjects.getAdapter()).notifyDataSetChanged();
                         }
                     }
                     public void onNothingSelected(AdapterView<?> parent) {
@@ -377,7 +378,7 @@ public class homewrok extends ActionBarActivity {
 
     /**
      * Returns the file name for content and file URIs, "unknown" when a content query finds no
-     * row, and "unknown_" plus the last path segment for any other scheme.
+     * row or no data column, and "unknown_" plus the last path segment for any other scheme.
      */
     public static String getFileNameByUri(Context context, Uri uri)
     {
@@ -386,10 +387,11 @@ public class homewrok extends ActionBarActivity {
         Uri filePathUri = uri;
         if (uri.getScheme().toString().compareTo("content")==0)
         {      Cursor cursor = context.getContentResolver().query(uri,  null, null, null, null);
-            if (cursor.moveToFirst())
-            {         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0)
+            {         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 filepath = Uri.parse(cursor.getString(column_index)).getLastPathSegment().toString();//get file name
             }
+            if (cursor != null) cursor.close();
         } else if (uri.getScheme().compareTo("file")==0)
         {         filepath = filePathUri.getLastPathSegment().toString();
         }

@@ -151,6 +151,7 @@ public class profile extends ActionBarActivity {
             try {
                 InputStream in1 = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in1);
+                in1.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
