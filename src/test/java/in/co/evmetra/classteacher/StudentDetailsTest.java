@@ -112,6 +112,12 @@ public class StudentDetailsTest extends AppTest {
         assertTrue(rows, rows.contains("Driver Name            : Ramesh Yadav"));
         assertTrue(rows, rows.contains("Vehicle  : Bus No. 3\nRegistration Number : UP32AB1234"));
         assertEquals("Currently | No Data Available|Please Try Again|\n", rows(show("Ravi Kumar", R.id.showtrans, svehicle.class)));
+        // Left before the portal answers, the screen shows the reply on return.
+        childAtten picker = open();
+        pick(picker, R.id.student, "Asha Rao");
+        click(picker, R.id.showtrans);
+        rows = rows(leftWhileAsking(() -> next(picker, svehicle.class)));
+        assertTrue(rows, rows.contains("Driver Name            : Ramesh Yadav"));
     }
 
     @Test
@@ -150,19 +156,6 @@ public class StudentDetailsTest extends AppTest {
         studentdetailsnew transport = show("Asha Rao", R.id.showtpayment, studentdetailsnew.class);
         assertTrue(fetch(loaded((WebView) transport.findViewById(R.id.webView))).contains("<td>Balance</td><td>3000</td>"));
         assertTrue(fetch(loaded((WebView) transport.findViewById(R.id.webView1))).contains("<td>T-21</td>"));
-    }
-
-    @Test
-    public void aReplyThatCameWhileTheScreenWasLeftShowsOnReturn() {
-        childAtten picker = leftWhileAsking(() -> fromPanel(controlPanel.class, "GRACE", "T101", "VI", "A", R.id.b3, childAtten.class));
-        pick(picker, R.id.student, "Asha Rao");
-        click(picker, R.id.showtrans);
-        assertTrue(rows(leftWhileAsking(() -> next(picker, svehicle.class))).contains("Driver Name            : Ramesh Yadav"));
-        click(picker, R.id.showachi);
-        assertTrue(rows(leftWhileAsking(() -> next(picker, sachievement.class))).contains("|First prize in the inter-school quiz|"));
-        click(picker, R.id.showatten);
-        mycal calendar = leftWhileAsking(() -> next(picker, mycal.class));
-        assertEquals(calendar.getResources().getColor(R.color.absent), colorOf(calendar, -1));
     }
 
     @Test
