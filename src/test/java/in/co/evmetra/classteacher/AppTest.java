@@ -102,7 +102,11 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
+            if (done.getAsBoolean()) {
+                // What the finished request posted after the last run is handled too.
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
                 Thread.sleep(20);
