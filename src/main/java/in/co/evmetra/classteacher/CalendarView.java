@@ -1,6 +1,7 @@
 package in.co.evmetra.classteacher;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -140,7 +141,7 @@ public class CalendarView extends LinearLayout {
             int textColor = day.get(Calendar.MONTH) != month ? R.color.other_month
                     : key.equals(today) ? R.color.today : android.R.color.black;
             cell.setTextColor(getResources().getColor(textColor));
-            cell.setBackgroundColor(0);
+            cell.setBackgroundColor(Color.TRANSPARENT);
             if (absentDays.contains(key)) {
                 cell.setBackgroundResource(R.color.absent);
                 cell.setTextColor(getResources().getColor(android.R.color.white));

@@ -84,7 +84,7 @@ public class MainActivity extends ActionBarActivity {
 
         // Runtime permission prompts exist only from API 23. Older versions grant at install, so
         // login is enabled at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean val = hasPermissions(mContext, PERMISSIONS);
             if (!val) {
                 button.setEnabled(false);
@@ -205,7 +205,7 @@ public class MainActivity extends ActionBarActivity {
                 }
                 mysign = new SigninActivity(this, 1, "https://" + s_code + ".campus-portal.example/logon_tea.php", data);
                 mysign.execute(sclas, password);
-                progressDialog = new ProgressDialog(this, 1);
+                progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
                 progressDialog.setIndeterminate(true);
                 progressDialog.setMessage("Please Wait while Authenticating ...");
                 progressDialog.show();
@@ -232,13 +232,13 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 means all granted. Any entry other than PERMISSION_GRANTED (0) sets it to 1 and keeps
+        // 0 means all granted. Any entry other than PERMISSION_GRANTED sets it to 1 and keeps
         // login disabled.
         int status = 0;
         switch (requestCode) {
             case REQUEST:
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0) status = 1;
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) status = 1;
                 }
                 break;
 
@@ -257,7 +257,7 @@ public class MainActivity extends ActionBarActivity {
      * permission not granted.
      */
     private static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -105,7 +105,7 @@ public class changePassword extends ActionBarActivity {
             }
             mysign = new SigninActivity(this, 1, "https://" + s_code + "."+QuickstartPreferences.url_name+"password_ct.php", data);
             mysign.execute(username, password);
-            progressDialog = new ProgressDialog(this, 1);
+            progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage("Please Wait while Authenticating ...");
             progressDialog.show();

@@ -117,7 +117,7 @@ public class childAtten extends ActionBarActivity {
         // Same host scheme as login: the stored school code as the subdomain of url_name.
         mysign = new SigninActivity(this, 1, "https://" + s_code + "."+QuickstartPreferences.url_name+"get_students.php", data);
         mysign.execute("aaa", "bbb");
-        progressDialog = new ProgressDialog(this, 1);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();

@@ -69,7 +69,7 @@ public class profile extends ActionBarActivity {
         mysign =new SigninActivity(this,1,"https://"+s_code+".portal.example/get_profile.php",data);
         mysign.execute("username", "password");
 
-        progressDialog = new ProgressDialog(this, 1);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Please Wait while getting Data ...");
         progressDialog.show();

@@ -103,7 +103,7 @@ public class sachievement extends ActionBarActivity {
         mysign =new SigninActivity(this,1,"https://"+s_code+".portal.example/get_achi.php",data);
         mysign.execute("aaa", "bbb");
 
-        progressDialog = new ProgressDialog(this, 1);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();

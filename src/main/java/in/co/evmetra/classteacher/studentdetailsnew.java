@@ -60,7 +60,7 @@ public class studentdetailsnew extends ActionBarActivity {
         setTitle(title+" ("+sname+")");
         s_code=sharedPreferences.getString("SCODE","");
 
-        progressDialog = new ProgressDialog(this, 1);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();

@@ -104,7 +104,7 @@ public class svehicle extends ActionBarActivity {
         mysign =new SigninActivity(this,1,"https://"+s_code+".portal.example/get_vehicle.php",data);
         mysign.execute("aaa", "bbb");
 
-        progressDialog = new ProgressDialog(this, 1);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
