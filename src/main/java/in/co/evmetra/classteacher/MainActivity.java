@@ -1,7 +1,6 @@
 package in.co.evmetra.classteacher;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,16 +77,12 @@ public class MainActivity extends ActionBarActivity {
         button = (Button) findViewById(R.id.button);
 
 
-        SharedPreferences settings = getSharedPreferences(MainPP_SP, MODE_PRIVATE);
-        HashMap<String, ?> all = (HashMap<String, ?>) settings.getAll();
-
         // Runtime permission prompts exist only from API 23. Older versions grant at install, so
         // login is enabled at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean val = hasPermissions(mContext, PERMISSIONS);
-            if (!val) {
+            if (!hasPermissions(mContext, PERMISSIONS)) {
                 button.setEnabled(false);
-                ActivityCompat.requestPermissions((Activity) mContext, PERMISSIONS, REQUEST);
+                ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST);
             } else {
                 button.setEnabled(true);
             }
@@ -161,8 +155,6 @@ public class MainActivity extends ActionBarActivity {
         clas = (EditText) findViewById(R.id.clas);
         sect = (EditText) findViewById(R.id.sect);
         pword = (EditText) findViewById(R.id.password);
-
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 
         button.setOnClickListener(new View.OnClickListener() {

@@ -91,8 +91,7 @@ public class childServ extends ActionBarActivity {
                                     }
                                 }
                                 if (req==2) {
-                                    ArrayAdapter<String> dataAdapter=(ArrayAdapter<String>)student.getAdapter();
-                                    dataAdapter.notifyDataSetChanged();
+                                    ((ArrayAdapter<String>) student.getAdapter()).notifyDataSetChanged();
                                     student.setSelection(0);
                                 }
                             } catch (JSONException e) { }
@@ -124,7 +123,6 @@ public class childServ extends ActionBarActivity {
             }
         });
 
-        String fname=null;
         String data="";
         try {
             data = URLEncoder.encode("sclass", "UTF-8") + "=" + URLEncoder.encode(clas, "UTF-8");
@@ -134,7 +132,7 @@ public class childServ extends ActionBarActivity {
         }
 
         req=2;
-        fname = "get_students.php";
+        String fname = "get_students.php";
         mysign = new SigninActivity(this, 1, "https://" + s_code + ".campus-portal.example/" + fname, data);
         mysign.execute("aaa", "bbb");
 
@@ -258,10 +256,9 @@ public class childServ extends ActionBarActivity {
             Toast.makeText(getApplication(),"Please Select The Student",Toast.LENGTH_LONG).show();
             return;
         }
-        String title = password.get(stctr-1);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Password for Selected Student");
-        alert.setMessage(title);
+        alert.setMessage(password.get(stctr-1));
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

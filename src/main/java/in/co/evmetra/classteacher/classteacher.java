@@ -95,7 +95,7 @@ public class classteacher extends ActionBarActivity {
                                     }
                                     myadapter = new classTeacherAdapter(context, results);
                                     lv1.setAdapter(myadapter);
-                                    ((classTeacherAdapter) lv1.getAdapter()).notifyDataSetChanged();
+                                    myadapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                 }
                             } else {

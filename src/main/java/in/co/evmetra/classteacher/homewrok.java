@@ -169,7 +169,7 @@ public class homewrok extends ActionBarActivity {
                         else if(req == 3){
                             try {
                                 JSONObject jsonObj = new JSONObject(mysign.webresult);
-                                htext.setText(jsonObj.getString("hwork").toString());
+                                htext.setText(jsonObj.getString("hwork"));
                                 if(!jsonObj.getString("photop").equals("")) {
 
                                     Picasso.with(context)
@@ -179,7 +179,7 @@ public class homewrok extends ActionBarActivity {
                                 }
                                 // An "astatus" of "0" leaves the homework editable; any other
                                 // value keeps it locked and shows the notice in tview.
-                                if(jsonObj.getString("astatus").toString().equals("0")){
+                                if(jsonObj.getString("astatus").equals("0")){
                                     htext.setFocusableInTouchMode(true);
                                     btnup.setEnabled(true);
                                     btpic.setEnabled(true);
@@ -367,7 +367,7 @@ public class homewrok extends ActionBarActivity {
     }
 
     public void clickpic(View v) {
-        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // fileUri must outlive this call because the camera writes to it and onActivityResult
         // reads it back; onSaveInstanceState keeps it if the activity is recreated.
         fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
@@ -384,19 +384,18 @@ public class homewrok extends ActionBarActivity {
     {
 
         String filepath = "unknown";//default fileName
-        Uri filePathUri = uri;
-        if (uri.getScheme().toString().compareTo("content")==0)
+        if (uri.getScheme().compareTo("content")==0)
         {      Cursor cursor = context.getContentResolver().query(uri,  null, null, null, null);
             if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0)
             {         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                filepath = Uri.parse(cursor.getString(column_index)).getLastPathSegment().toString();//get file name
+                filepath = Uri.parse(cursor.getString(column_index)).getLastPathSegment();//get file name
             }
             if (cursor != null) cursor.close();
         } else if (uri.getScheme().compareTo("file")==0)
-        {         filepath = filePathUri.getLastPathSegment().toString();
+        {         filepath = uri.getLastPathSegment();
         }
         else
-        {         filepath += "_" + filePathUri.getLastPathSegment();
+        {         filepath += "_" + uri.getLastPathSegment();
         }
         return filepath;
     }

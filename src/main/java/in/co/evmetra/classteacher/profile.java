@@ -116,7 +116,7 @@ public class profile extends ActionBarActivity {
 
                     } catch (JSONException e) {
                     }
-                    ((ArrayAdapter) lv1.getAdapter()).notifyDataSetChanged();
+                    myadapter.notifyDataSetChanged();
 
                 }
 

@@ -49,10 +49,10 @@ public class studentdetailsnew extends ActionBarActivity {
         Bundle extras = getIntent().getExtras();
         if(extras != null)
         {
-            phpfile=(String)extras.get("phpfile");
-            title=(String)extras.get("title");
-            type=(String)extras.get("type");
-            phpfile1=(String)extras.get("phpfile1");
+            phpfile=extras.getString("phpfile");
+            title=extras.getString("title");
+            type=extras.getString("type");
+            phpfile1=extras.getString("phpfile1");
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         uname=sharedPreferences.getString("UNAME", "");
