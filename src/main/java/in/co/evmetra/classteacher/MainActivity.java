@@ -56,9 +56,9 @@ public class MainActivity extends ActionBarActivity {
     private SigninActivity mysign;
     private BroadcastReceiver receiver;
     private EditText clas;
-    private EditText sect;
+    private EditText uname;
     private String sclas;
-    private String ssect;
+    private String suname;
     private String password;
     private String s_code;
     private EditText pword;
@@ -125,7 +125,7 @@ public class MainActivity extends ActionBarActivity {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     // Stored before parsing, so later screens can build the institute host from
                     // SCODE and send the signed-in user name (AUSER) with what the teacher adds.
-                    sharedPreferences.edit().putString(QuickstartPreferences.SCODE, s_code).putString(QuickstartPreferences.AUSER, ssect).apply();
+                    sharedPreferences.edit().putString(QuickstartPreferences.SCODE, s_code).putString(QuickstartPreferences.AUSER, suname).apply();
                     try {
                         // If the body is not JSON or lacks "class" or "section", JSONException is
                         // caught and the user stays on this screen.
@@ -140,8 +140,8 @@ public class MainActivity extends ActionBarActivity {
                         }
                         nintent.putExtra("clas", jsonObj.getString("class"));
                         nintent.putExtra("sect", jsonObj.getString("section"));
-                        // ssect is the user name typed into the sect field, forwarded as staff_no.
-                        nintent.putExtra("staff_no", ssect);
+                        // The user name is forwarded as staff_no too.
+                        nintent.putExtra("staff_no", suname);
                         startActivity(nintent);
                         // Removes the login screen, so Back from the panel does not return here.
                         finish();
@@ -153,7 +153,7 @@ public class MainActivity extends ActionBarActivity {
         };
 
         clas = (EditText) findViewById(R.id.clas);
-        sect = (EditText) findViewById(R.id.sect);
+        uname = (EditText) findViewById(R.id.sect);
         pword = (EditText) findViewById(R.id.password);
 
 
@@ -172,7 +172,7 @@ public class MainActivity extends ActionBarActivity {
      * credentials and shows a progress dialog.
      */
     private void goToSecondActivity() {
-        ssect = sect.getText().toString();
+        suname = uname.getText().toString();
         sclas = clas.getText().toString();
         password = pword.getText().toString();
 
@@ -182,7 +182,7 @@ public class MainActivity extends ActionBarActivity {
             s_code = schoolcode[sitem];
             if (s_code.equals("")) {
                 Toast.makeText(getApplication(), "Please Enter the SCHOOL CODE", Toast.LENGTH_SHORT).show();
-            } else if (ssect.equals("")) {
+            } else if (suname.equals("")) {
                 Toast.makeText(getApplication(), "Please Enter User Name", Toast.LENGTH_SHORT).show();
             } else if (password.equals("")) {
                 Toast.makeText(getApplication(), "Please Enter Password", Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class MainActivity extends ActionBarActivity {
                 try {
                     // Form-urlencoded body. For example, user "a b" and password "x&y" give
                     // "uname=a+b&pass=x%26y".
-                    data = URLEncoder.encode("uname", "UTF-8") + "=" + URLEncoder.encode(ssect, "UTF-8");
+                    data = URLEncoder.encode("uname", "UTF-8") + "=" + URLEncoder.encode(suname, "UTF-8");
                     data += "&" + URLEncoder.encode("pass", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
                 } catch (Exception e) {
                 }

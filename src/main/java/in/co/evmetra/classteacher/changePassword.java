@@ -22,12 +22,12 @@ import java.net.URLEncoder;
  * upper-cased, shown in the title and sent with the request.
  */
 public class changePassword extends ActionBarActivity {
-    private EditText uname;
+    private EditText opword;
     private EditText pword,pword1;
     private ProgressDialog progressDialog;
     private SigninActivity mysign;
     private BroadcastReceiver receiver;
-    private String username;
+    private String opassword;
     private String password,clas, sect,s_code;
 
 
@@ -55,7 +55,7 @@ public class changePassword extends ActionBarActivity {
                     Toast.makeText(getApplication(), "Password Changed Successfully !", Toast.LENGTH_SHORT).show();
                     // Fields are cleared only on success, so a failed attempt keeps the typed
                     // values for a retry.
-                    uname.setText("");
+                    opword.setText("");
                     pword.setText("");
                     pword1.setText("");
 
@@ -63,7 +63,7 @@ public class changePassword extends ActionBarActivity {
             }
         };
 
-        uname = (EditText) findViewById(R.id.uname);
+        opword = (EditText) findViewById(R.id.uname);
         pword = (EditText) findViewById(R.id.password);
         pword1 = (EditText) findViewById(R.id.password1);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -83,11 +83,11 @@ public class changePassword extends ActionBarActivity {
 
 
     private void goToSecondActivity() {
-        // The uname field holds the current password; it is sent as "opass".
-        username = uname.getText().toString();
+        // The current password is sent as "opass".
+        opassword = opword.getText().toString();
         password = pword.getText().toString();
         String password1 = pword1.getText().toString();
-        if (username.equals("")) {
+        if (opassword.equals("")) {
             Toast.makeText(getApplication(), "Please Enter Current Password", Toast.LENGTH_SHORT).show();
         }else  if (password.equals("")) {
             Toast.makeText(getApplication(), "Please Enter New Password", Toast.LENGTH_SHORT).show();
@@ -97,14 +97,14 @@ public class changePassword extends ActionBarActivity {
         } else {
             String data = "";
             try {
-                data = URLEncoder.encode("opass", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
+                data = URLEncoder.encode("opass", "UTF-8") + "=" + URLEncoder.encode(opassword, "UTF-8");
                 data += "&" + URLEncoder.encode("pass", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
                 data += "&" + URLEncoder.encode("clas", "UTF-8") + "=" + URLEncoder.encode(clas, "UTF-8");
                 data += "&" + URLEncoder.encode("sect", "UTF-8") + "=" + URLEncoder.encode(sect, "UTF-8");
             } catch (Exception e) {
             }
             mysign = new SigninActivity(this, 1, "https://" + s_code + "."+QuickstartPreferences.url_name+"password_ct.php", data);
-            mysign.execute(username, password);
+            mysign.execute(opassword, password);
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage("Please Wait while Authenticating ...");

@@ -166,15 +166,15 @@ public class childServ extends ActionBarActivity {
 
         final String[] results= results2.get(stctr).split(":");
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        final EditText txtUrl = new EditText(this);
-        txtUrl.setHint("Enter Complaint Here");
+        final EditText txtComp = new EditText(this);
+        txtComp.setHint("Enter Complaint Here");
 
         alert.setTitle("Add Complaint");
         alert.setMessage("Enter the Complaint for Student : "+results[0].trim());
-        alert.setView(txtUrl);
+        alert.setView(txtComp);
         alert.setPositiveButton("Add Complaint", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String comp = txtUrl.getText().toString();
+                String comp = txtComp.getText().toString();
                 if (comp.isEmpty()) {
                     Toast.makeText(getApplication(),"Blank Not Allowed !",Toast.LENGTH_LONG).show();
                 } else {
@@ -211,23 +211,23 @@ public class childServ extends ActionBarActivity {
         }
         final String[] results= results2.get(stctr).split(":");
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        final EditText txtUrl = new EditText(this);
-        txtUrl.setHint("Enter Achievement Here");
+        final EditText txtAchi = new EditText(this);
+        txtAchi.setHint("Enter Achievement Here");
 
         alert.setTitle("Add Achievement");
         alert.setMessage("Enter the Achievement for Student : "+results[0].trim());
-        alert.setView(txtUrl);
+        alert.setView(txtAchi);
         alert.setPositiveButton("Add Achievement", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String comp = txtUrl.getText().toString();
-                if (comp.isEmpty()) {
+                String achi = txtAchi.getText().toString();
+                if (achi.isEmpty()) {
                     Toast.makeText(getApplication(),"Blank Not Allowed !",Toast.LENGTH_LONG).show();
                 } else {
                     req=4;
                     String data = "";
                     try {
                         data = URLEncoder.encode("regno", "UTF-8") + "=" + URLEncoder.encode(results[1].trim(), "UTF-8");
-                        data += "&" + URLEncoder.encode("achi", "UTF-8") + "=" + URLEncoder.encode(comp, "UTF-8");
+                        data += "&" + URLEncoder.encode("achi", "UTF-8") + "=" + URLEncoder.encode(achi, "UTF-8");
                         data += "&" + URLEncoder.encode("uname", "UTF-8") + "=" + URLEncoder.encode(uname, "UTF-8");
                     } catch(Exception e) {}
 

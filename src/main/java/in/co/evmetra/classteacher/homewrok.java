@@ -60,7 +60,7 @@ public class homewrok extends ActionBarActivity {
     private ArrayList<String> results3 = new ArrayList<String>();
     private ArrayList<String> periods = new ArrayList<String>();
     private EditText htext;
-    private Spinner student,subjects;
+    private Spinner classes,subjects;
     String s_code;
     String staff_no;
     /**
@@ -72,7 +72,7 @@ public class homewrok extends ActionBarActivity {
      * Positions chosen in the class and subject spinners; upload and the subject request index the
      * lists with them, so they must match the lists' current contents.
      */
-    private int subctr,stctr;
+    private int subctr,classctr;
     private static final int CAMERA_REQUEST = 1888;
 
     Context context;
@@ -98,7 +98,7 @@ public class homewrok extends ActionBarActivity {
         btpic = (Button) findViewById(R.id.button10);
         btnup = (Button) findViewById(R.id.button11);
         tview = (TextView) findViewById(R.id.atext);
-        student = (Spinner) findViewById(R.id.sclass);
+        classes = (Spinner) findViewById(R.id.sclass);
         subjects = (Spinner) findViewById(R.id.ssubject);
         htext = (EditText) findViewById(R.id.htext);
         // A staff_no extra is required; it is upper-cased before being sent with every request.
@@ -160,8 +160,8 @@ public class homewrok extends ActionBarActivity {
                                     JSONObject c = peoples.getJSONObject(i);
                                     results2.add(c.getString("class"));
                                 }
-                                ((ArrayAdapter) student.getAdapter()).notifyDataSetChanged();
-                                student.setSelection(0);
+                                ((ArrayAdapter) classes.getAdapter()).notifyDataSetChanged();
+                                classes.setSelection(0);
 
                             } catch (JSONException e) {
                             }
@@ -224,7 +224,7 @@ public class homewrok extends ActionBarActivity {
                             imageView.setImageDrawable(null);
                             // Resetting the spinners to their placeholders clears the form without
                             // starting new requests, since position 0 sends nothing.
-                            student.setSelection(0);
+                            classes.setSelection(0);
                             subjects.setSelection(0);
                             imagetake = 0;
                         }
@@ -237,12 +237,12 @@ public class homewrok extends ActionBarActivity {
 
         ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, results2);
         dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        student.setAdapter(dataAdapter2);
+        classes.setAdapter(dataAdapter2);
 
-        student.setOnItemSelectedListener(
+        classes.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        stctr =  position;
+                        classctr =  position;
                         // A new class makes the old subject list stale, so it is emptied before
                         // the new subjects are fetched.
                         results3.clear();
@@ -284,9 +284,9 @@ public class homewrok extends ActionBarActivity {
                         if(position != 0) {
                             String data = "";
                             try {
-                                // The class name comes from stctr, so the class spinner's choice
+                                // The class name comes from classctr, so the class spinner's choice
                                 // must still match results2.
-                                data = URLEncoder.encode("sclass", "UTF-8") + "=" + URLEncoder.encode(results2.get(stctr), "UTF-8");
+                                data = URLEncoder.encode("sclass", "UTF-8") + "=" + URLEncoder.encode(results2.get(classctr), "UTF-8");
                                 data += "&" + URLEncoder.encode("staff_no", "UTF-8") + "=" + URLEncoder.encode(staff_no, "UTF-8");
                                 data += "&" + URLEncoder.encode("subject", "UTF-8") + "=" + URLEncoder.encode(results3.get(subctr), "UTF-8");
                                 data += "&" + URLEncoder.encode("period", "UTF-8") + "=" + URLEncoder.encode(periods.get(subctr), "UTF-8");
@@ -510,8 +510,8 @@ public class homewrok extends ActionBarActivity {
         String data="";
         try{
             data = URLEncoder.encode("image", "UTF-8") + "=" + URLEncoder.encode(ba1, "UTF-8");
-            // stctr and subctr must point at real entries; at 0 the placeholder texts are sent.
-            data += "&" + URLEncoder.encode("sclass", "UTF-8") + "=" + URLEncoder.encode(results2.get(stctr), "UTF-8");
+            // classctr and subctr must point at real entries; at 0 the placeholder texts are sent.
+            data += "&" + URLEncoder.encode("sclass", "UTF-8") + "=" + URLEncoder.encode(results2.get(classctr), "UTF-8");
             data += "&" + URLEncoder.encode("staffno", "UTF-8") + "=" + URLEncoder.encode(staff_no, "UTF-8");
             data += "&" + URLEncoder.encode("subject", "UTF-8") + "=" + URLEncoder.encode(results3.get(subctr), "UTF-8");
             data += "&" + URLEncoder.encode("period", "UTF-8") + "=" + URLEncoder.encode(periods.get(subctr), "UTF-8");
